@@ -200,8 +200,8 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                 int[] testImg = new int[64 * 64];
                 int count = 0;
                 try {
-                    while (count < 64 * 64)
-                        pic[count++]= Image.createRGBImage(testImg, 64, 64, true);
+                    for (; count < 64 * 64; count++)
+                        pic[count]= Image.createRGBImage(testImg, 64, 64, true);
                 } catch (Throwable t) { }
                 // Bytes equal images*4096 pixels*bits/8. For example, 100 images at 32 bits give
                 // 1638400 bytes (1600 Kb). The maximum, 4096*4096*32, still fits in an int.
@@ -265,8 +265,8 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
             Image[] pic = new Image[64 * 64];
             int count = 0; int[] testImg = new int[64 * 64];
             try {
-                while (count < 64 * 64)
-                    pic[count++] = Image.createRGBImage(testImg, 64, 64, true);
+                for (; count < 64 * 64; count++)
+                    pic[count] = Image.createRGBImage(testImg, 64, 64, true);
             } catch (Throwable t) { }
             // Сравниваем с половиной найденной ранее видео памяти
             int halfVMem = videoMemTest / 2;
