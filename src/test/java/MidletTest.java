@@ -37,7 +37,9 @@ public class MidletTest {
 
     @BeforeClass
     public static void launch() throws Exception {
-        Headless.main(new String[] {"midlet"});
+        // MicroEmulator's own loader swaps in its MIDletTimer, which can miss the first schedule:
+        // with the system class loader java.util.Timer stays the JDK's and the watcher always runs.
+        Headless.main(new String[] {"--usesystemclassloader", "midlet"});
         mainForm();
         // Started by class name, the launcher lists no suite: give it the midlet class as loaded.
         Launcher.addMIDletEntry(new MIDletEntry("MemoryMagic", MIDletBridge.getCurrentMIDlet().getClass()));
@@ -71,13 +73,18 @@ public class MidletTest {
         return (ChoiceGroup) mainForm().get(0);
     }
 
-    private static void press(String label) {
-        DisplayAccess da = display();
-        for (Object ui : da.getCurrentUI().getCommandsUI()) {
-            Command c = ((CommandUI) ui).getCommand();
-            if (c.getLabel().equals(label)) { da.commandAction(c, da.getCurrent()); return; }
+    /** Polls, up to 20 s, until the current screen offers the soft key, then presses it. */
+    private static void press(String label) throws InterruptedException {
+        for (int i = 0; i < 400; i++, Thread.sleep(50)) {
+            try {
+                DisplayAccess da = display();
+                for (Object ui : da.getCurrentUI().getCommandsUI()) {
+                    Command c = ((CommandUI) ui).getCommand();
+                    if (c.getLabel().equals(label)) { da.commandAction(c, da.getCurrent()); return; }
+                }
+            } catch (NullPointerException e) { } // between two MIDlets
         }
-        throw new AssertionError("no soft key " + label + " on " + da.getCurrent().getTitle());
+        throw new AssertionError("no soft key " + label + " on " + display().getCurrent().getTitle());
     }
 
     private static boolean hasKey(String label) {
@@ -116,6 +123,7 @@ public class MidletTest {
         press("Помощь");
         legend = text("Помощь");
         press("Назад");
+        mainForm();
     }
 
     /** The five tests, run once with all of them ticked. */
