@@ -195,7 +195,8 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                 // Collect first so leftover garbage does not reduce the image count.
                 rt.gc();
                 // Allocates up to 4096 images of 64x64. The first Throwable, usually an
-                // out-of-memory error, stops the loop and leaves count at the number created.
+                // out-of-memory error, stops the loop and leaves count at the number created. The
+                // images are then released so the results have room.
                 Image[] pic = new Image[64 * 64];
                 int[] testImg = new int[64 * 64];
                 int count = 0;
@@ -203,6 +204,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                     for (; count < 64 * 64; count++)
                         pic[count]= Image.createRGBImage(testImg, 64, 64, true);
                 } catch (Throwable t) { }
+                pic = null;
                 // Bytes equal images*4096 pixels*bits/8. For example, 100 images at 32 bits give
                 // 1638400 bytes (1600 Kb). The maximum, 4096*4096*32, still fits in an int.
                 videoMemTest = (count * 64 * 64 * pixelBitsTest) / 8;
@@ -239,9 +241,10 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
             // After the heap is exhausted, totalMemory shows how far it grew.
             maxHeap = (int)rt.totalMemory();
             // When test 4 follows, the first ten blocks are released so its image allocations have
-            // some room.
+            // some room; otherwise all of them are released so the results have room.
             if (testChoices.isSelected(4))
                 for (int j = 0; j < 10; objHolder[j++] = null);
+            else objHolder = null;
             
             rt.gc();
             
@@ -268,6 +271,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                 for (; count < 64 * 64; count++)
                     pic[count] = Image.createRGBImage(testImg, 64, 64, true);
             } catch (Throwable t) { }
+            pic = null;
             // Сравниваем с половиной найденной ранее видео памяти
             int halfVMem = videoMemTest / 2;
             info.append("\nТип памяти: ");
