@@ -14,9 +14,8 @@ public final class MessageCanvas extends Canvas {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         g.setColor(color);
-        // Anchor 17 is HCENTER|TOP, so the text is centred horizontally and one line sits
-        // vertically centred.
-        g.drawString(text, width/2, (height - lineHeight)/2, 17);
+        // The text is centred horizontally and one line sits vertically centred.
+        g.drawString(text, width/2, (height - lineHeight)/2, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void showMessage(String s, int col) {
@@ -33,7 +32,7 @@ public final class MessageCanvas extends Canvas {
         //Set fullscreen mode
         setFullScreenMode(true);
         width = getWidth(); height = getHeight();
-        font = Font.getFont(0, 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = font.getHeight();
         text = "null";
     }
