@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-public final class SelectionWatcher extends java.util.TimerTask {
+public final class SelectionWatcher extends TimerTask {
 
     private midlet owner;
     private boolean[] selectedFlags;
