@@ -97,8 +97,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
      */
     private static int log2(int value) {
         int result = 0;
-        int buf = value;
-        while (buf > 0) { buf/= 2; ++result; }
+        while (value > 0) { value/= 2; ++result; }
         return result - 1;
     }
 
@@ -116,11 +115,9 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
 
         int videoMemTest = 0;
         int pixelBitsTest = 0;
-        int pixelLevelsTest;
 
         if (testChoices.isSelected(2) || testChoices.isSelected(3)) {
             // информация о цветности/видео памяти
-            pixelLevelsTest = 0;
             canvas.showMessage("Тест цветности...", 0xDF001F);
             int[] rgb = new int[256]; // Размером с канал
             int alphaLevels = 0, redLevels = 0,
@@ -348,11 +345,10 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                 recordStore = RecordStore.openRecordStore("flags", false);
             } catch (RecordStoreException rse) {
                 recordStore = RecordStore.openRecordStore("flags", true);
-                int flags = 255;
-                recordStore.addRecord(new byte[] {(byte)flags}, 0, 1);
+                recordStore.addRecord(new byte[] {(byte)255}, 0, 1);
             }
             // Masking with 255 undoes the sign extension of the stored byte.
-            int flags = ((int)recordStore.getRecord(1)[0]) & 255;
+            int flags = recordStore.getRecord(1)[0] & 255;
             recordStore.closeRecordStore();
             recordStore = null;
             // Any failure while reading leaves the default selections.
