@@ -124,8 +124,8 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                 greenLevels = 0, blueLevels = 0;
             // Passes 0..3 use shifts 24, 16, 8, 0 for alpha, red, green, blue. Colour passes force
             // alpha to 0xFF so the pixels stay opaque.
-            for (int challen = 0, bitShift = 24; challen < 4; 
-                 challen++, bitShift-= 8) {
+            for (int channel = 0, bitShift = 24; channel < 4; 
+                 channel++, bitShift-= 8) {
                 // Формируем все возможные значения канала
 
                 for (int color = 0; color < 256; color++)
@@ -149,7 +149,7 @@ public final class midlet extends MIDlet implements Runnable, CommandListener {
                         currentColor = rgb[j];
                     }
 
-                switch (challen) {
+                switch (channel) {
                     case 0:
                         alphaLevels = levels;
                         break;
